@@ -1,0 +1,3 @@
+/** Stand-in for the view framework module com.zoho.yali.core.ds.relationaldb: the project requires it but calls nothing in it. */
+module com.zoho.yali.core.ds.relationaldb {
+}
