@@ -6,6 +6,7 @@ import static com.zoho.yali.core.ds.mickey.query.TestViews.context;
 import static com.zoho.yali.core.ds.mickey.query.TestViews.orders;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -80,7 +82,7 @@ class AggregationTest {
         ClassLoader loader = thread.getContextClassLoader();
         thread.setContextClassLoader(new ClassLoader(null) { });
         try {
-            assertThrows(RuntimeException.class, () -> context(orders("id")));
+            assertInstanceOf(IOException.class, assertThrows(RuntimeException.class, () -> context(orders("id"))).getCause());
         } finally {
             thread.setContextClassLoader(loader);
         }
