@@ -2,6 +2,7 @@ package com.adventnet.ds.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Stand-in for the persistence library's select query. */
 public class SelectQueryImpl implements SelectQuery {
@@ -118,9 +119,7 @@ public class SelectQueryImpl implements SelectQuery {
 
     @Override
     public List<DerivedTable> getDerivedTables() {
-        List<DerivedTable> derivedTables = new ArrayList<>();
-        getTableList().stream().filter(DerivedTable.class::isInstance).forEach(t -> derivedTables.add((DerivedTable) t));
-        return derivedTables;
+        return getTableList().stream().filter(DerivedTable.class::isInstance).map(DerivedTable.class::cast).collect(Collectors.toList());
     }
 
     @Override

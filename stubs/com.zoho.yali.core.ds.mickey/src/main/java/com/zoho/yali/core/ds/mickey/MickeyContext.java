@@ -75,7 +75,7 @@ public abstract class MickeyContext implements DSContext {
         if (viewColumnVsCondition == null) {
             viewColumnVsCondition = new HashMap<>();
         }
-        viewColumnVsCondition.merge(viewColumnName, condition, (oldVal, newVal) -> operator == Condition.Operator.AND ? oldVal.and(newVal) : oldVal.or(newVal));
+        viewColumnVsCondition.merge(viewColumnName, condition, (oldVal, newVal) -> combine(oldVal, operator, newVal));
     }
 
     @Override
@@ -91,21 +91,25 @@ public abstract class MickeyContext implements DSContext {
      * column aggregates (else they go into the HAVING); null when there are none.
      */
     public Condition<?> getCondition() {
-        Condition<?> condition = join(viewColumnVsCondition, Condition.Operator.AND);
         Condition<?> globalSearch = hasAggregateFunction() ? null : join(viewColumnVsGlobalSearchCondition, Condition.Operator.OR);
-        if (condition == null || globalSearch == null) {
-            return condition == null ? globalSearch : condition;
-        }
-        return condition.and(globalSearch);
+        return combine(join(viewColumnVsCondition, Condition.Operator.AND), Condition.Operator.AND, globalSearch);
     }
 
     private static Condition<?> join(Map<String, Condition<?>> conditions, Condition.Operator operator) {
         Condition<?> joined = null;
         if (conditions != null) {
             for (Condition<?> condition : conditions.values()) {
-                joined = joined == null ? condition : operator == Condition.Operator.AND ? joined.and(condition) : joined.or(condition);
+                joined = combine(joined, operator, condition);
             }
         }
         return joined;
+    }
+
+    /** The two conditions joined with the operator; either one alone when the other is null. */
+    private static Condition<?> combine(Condition<?> left, Condition.Operator operator, Condition<?> right) {
+        if (left == null || right == null) {
+            return left == null ? right : left;
+        }
+        return operator == Condition.Operator.AND ? left.and(right) : left.or(right);
     }
 }
