@@ -151,8 +151,12 @@ public class QueryContextProvider implements DSContextProvider {
         Criteria newRightCriteria = getTemplateReplacedCriteria(rightCriteria, viewContext, dsConfig);
         String operator = templateCriteria.getOperator();
         // Only the exact operator " AND ", with its spaces, rebuilds an AND; every other operator
-        // is combined with OR.
-        return operator.equals(" AND ") ? newLeftCriteria.and(newRightCriteria) : newLeftCriteria.or(newRightCriteria);
+        // is combined with OR. The negation of the compound is kept.
+        Criteria newCriteria = operator.equals(" AND ") ? newLeftCriteria.and(newRightCriteria) : newLeftCriteria.or(newRightCriteria);
+        if (templateCriteria.isNegate()) {
+            newCriteria.negate();
+        }
+        return newCriteria;
     }
 
     protected Query getQueryFromConfig(SingleDsConfig dsConfig) {

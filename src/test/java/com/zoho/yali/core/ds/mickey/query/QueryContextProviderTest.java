@@ -59,7 +59,9 @@ class QueryContextProviderTest {
             left.addSelectColumn(column("t", "customer"));
             left.setGroupByClause(new GroupByClause(List.of(column("t", "customer")), templated("havingT")));
             SelectQuery sub = orders("amount");
-            sub.setCriteria(templated("columnT").or(new Criteria(column("orders", "id"), "plain", EQUAL, true)));
+            Criteria negatedOr = templated("columnT").or(new Criteria(column("orders", "id"), "plain", EQUAL, true));
+            negatedOr.negate();
+            sub.setCriteria(negatedOr);
             SelectQuery right = orders("customer");
             right.addSelectColumn(new DerivedColumn("top", sub));
             return new UnionQueryImpl(left, right, true);
@@ -70,7 +72,7 @@ class QueryContextProviderTest {
             SelectQuery left = (SelectQuery) query.getLeftQuery();
             Criteria columnT = ((DerivedColumn) ((SelectQuery) query.getRightQuery()).getSelectColumns().get(1)).getSubQuery().getCriteria();
             assertEquals("plain", columnT.getRightCriteria().getValue());
-            assertEquals(" OR ", columnT.getOperator());
+            assertTrue(columnT.isNegate() && " OR ".equals(columnT.getOperator()));
             criteria.clear();
             criteria.add(((SelectQuery) left.getDerivedTables().get(0).getSubQuery()).getCriteria());
             criteria.add(left.getGroupByClause().getCriteriaForHavingClause());
