@@ -105,7 +105,7 @@ public class MQDataFetcher implements DataFetcher {
         Stream<Record> recordStream = Records.stream(dataSet, recType, true).map(rowDataTransformer);
         TwoDimensionalViewData twoDViewData = new TwoDimensionalViewData(recordStream, recType, dsConfig);
         twoDViewData.columnNames(columnNames).columnMeta(columnMetas);
-        return (TwoDimensionalViewData) ((ViewData<?>) twoDViewData).isEmpty(isTheDataSetEmpty);
+        return (TwoDimensionalViewData) twoDViewData.isEmpty(isTheDataSetEmpty);
     }
 
     protected Meta updateJDBCTypeInFieldMeta(Meta fieldMeta) {

@@ -329,7 +329,7 @@ public class QueryContext extends MickeyContext {
     private SelectQuery getModifiedSelectQuery(SelectQuery query) {
         // Work on a deep clone so the stored query keeps its original criteria, having clause and
         // sort.
-        SelectQuery finalQuery = (SelectQuery) query.deepClone();
+        SelectQuery finalQuery = query.deepClone();
         // Type resolution runs before select columns and tables are read, so the criteria are
         // built against the modified columns.
         finalQuery = getQueryWithType(finalQuery);

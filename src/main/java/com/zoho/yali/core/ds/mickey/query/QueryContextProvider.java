@@ -99,7 +99,7 @@ public class QueryContextProvider implements DSContextProvider {
             // The column is removed and a rebuilt one is added at the same index, so the select
             // order is kept.
             selectQuery.removeSelectColumn(index);
-            SelectQuery derivedSQ = (SelectQuery) derivedColumn.getSubQuery();
+            SelectQuery derivedSQ = derivedColumn.getSubQuery();
             resolveAllTemplates(derivedSQ, viewContext, dsConfig);
             selectQuery.addSelectColumn(new DerivedColumn(derivedColumn.getColumnName(), derivedSQ), index);
         });
