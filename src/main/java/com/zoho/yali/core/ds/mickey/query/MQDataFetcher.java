@@ -55,10 +55,9 @@ public class MQDataFetcher implements DataFetcher {
         // The caller must pass a QueryContext, or this cast throws ClassCastException.
         QueryContext queryContext = (QueryContext) dsContext;
         try {
-            TwoDimensionalViewData twoDViewData = get2DViewData(viewContext, dsContext,
+            return get2DViewData(viewContext, dsContext,
                     execute(queryContext.getQuery(), queryContext.getConnection()), queryContext.getRecordType(),
                     dsContext.dsConfig());
-            return twoDViewData;
         } catch (SQLException | QueryConstructionException e) {
             // Checked SQL and query construction failures are rethrown unchecked, because the
             // interface method declares no checked exceptions.
@@ -197,8 +196,7 @@ public class MQDataFetcher implements DataFetcher {
         selectQuery = new SelectQueryImpl(baseTable);
 
         for (int i = 0, size = tables.size(); i < size; i++) {
-            Join join = joins.get(i);
-            selectQuery.addJoin(join);
+            selectQuery.addJoin(joins.get(i));
         }
 
         // Grouping and criteria are kept; sort and range are not copied, so they do not affect the
@@ -206,8 +204,7 @@ public class MQDataFetcher implements DataFetcher {
         selectQuery.setGroupByClause(groupByClause);
         selectQuery.setCriteria(criteria);
 
-        Column pkColumn = Column.getColumn(null, "*");
-        Column countStar = pkColumn.count();
+        Column countStar = Column.getColumn(null, "*").count();
         // a count column in the select list replaces count(*); the last one found wins
         for (Column sc : selectColumns) {
             if (sc.getFunction() == 1) {

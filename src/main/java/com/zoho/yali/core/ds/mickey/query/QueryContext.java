@@ -179,9 +179,7 @@ public class QueryContext extends MickeyContext {
     }
 
     public List<Table> selectTables() {
-        Query query = getQuery();
-        List<Table> tableList = new ArrayList<>();
-        return extractSelectTables(query, tableList);
+        return extractSelectTables(getQuery(), new ArrayList<>());
     }
 
     private List<Table> extractSelectTables(Query query, List<Table> tableList) {
@@ -209,13 +207,10 @@ public class QueryContext extends MickeyContext {
      * never stack conditions, and sql() and selectColumns() each pay for a full rebuild.
      */
     public Query getQuery() {
-        Query finalQuery;
         if (query instanceof SelectQuery) {
-            finalQuery = getModifiedSelectQuery((SelectQuery) query);
-        } else {
-            finalQuery = getModifiedUnionQuery((UnionQuery) query);
+            return getModifiedSelectQuery((SelectQuery) query);
         }
-        return finalQuery;
+        return getModifiedUnionQuery((UnionQuery) query);
     }
 
     @Override
@@ -289,8 +284,7 @@ public class QueryContext extends MickeyContext {
     }
 
     private boolean isAggregate(String functionName) {
-        RelationalAPI relationalAPI = RelationalAPI.getInstance();
-        String dbName = relationalAPI.getDBAdapter().getDBType();
+        String dbName = RelationalAPI.getInstance().getDBAdapter().getDBType();
         for (BasicAggFunc basicAggFunc : BasicAggFunc.values()) {
             if (basicAggFunc.name().equalsIgnoreCase(functionName)) {
                 return true;

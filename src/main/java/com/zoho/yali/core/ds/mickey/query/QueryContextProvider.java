@@ -3,7 +3,6 @@ package com.zoho.yali.core.ds.mickey.query;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
-import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
@@ -42,8 +41,7 @@ public class QueryContextProvider implements DSContextProvider {
         Connection connection = null;
         try {
             connection = MickeyUtil.getConnection();
-            QueryContext queryContext = new QueryContext(singleDsConfig, query, connection);
-            return queryContext;
+            return new QueryContext(singleDsConfig, query, connection);
         } catch (Exception e) {
             // A connection taken before the failure is closed here. If closing also fails, the
             // original exception stays the cause and the close failure is added as suppressed.
@@ -103,10 +101,9 @@ public class QueryContextProvider implements DSContextProvider {
             resolveAllTemplates(derivedSQ, viewContext, dsConfig);
             selectQuery.addSelectColumn(new DerivedColumn(derivedColumn.getColumnName(), derivedSQ), index);
         });
-        List<DerivedTable> derivedTables = selectQuery.getDerivedTables();
         // Derived tables are resolved in place, since their sub query objects are changed
         // directly.
-        derivedTables.forEach(derivedTable -> resolveAllTemplates(derivedTable.getSubQuery(), viewContext, dsConfig));
+        selectQuery.getDerivedTables().forEach(derivedTable -> resolveAllTemplates(derivedTable.getSubQuery(), viewContext, dsConfig));
     }
 
     /**
