@@ -41,7 +41,7 @@ public class MQDataFetcherForFC extends MQDataFetcher {
     @Override
     protected DataSet execute(Query query, Connection conn) throws QueryConstructionException, SQLException {
         LOG.finer("Executing query : " + relationalAPI.getSelectSQL(query));
-        // Same as the parent, except the value 200 is passed as an extra argument to executeQuery.
+        // Same as the parent, but the rows are fetched 200 at a time.
         return relationalAPI.executeQuery(query, conn, 200);
     }
 }
